@@ -81,7 +81,7 @@ public final class InteractiveTool {
         @Override
         public final void execute() {
             if (command != null) {
-                Command found = _commands.get(command);
+                com.prilavia.tools.interactive.commands.Command found = _commands.get(command);
                 if (found == null) {
                     throw new IllegalArgumentException("unknown command '" + command + "'");
                 }
@@ -89,7 +89,7 @@ public final class InteractiveTool {
                 return;
             }
             console().info("Commands:");
-            for (Command registered : _commandList) {
+            for (com.prilavia.tools.interactive.commands.Command registered : _commandList) {
                 AnnotatedCommand.Command annotation = registered.getClass().getAnnotation(AnnotatedCommand.Command.class);
                 console().info("  " + String.join(", ", registered.keywords()) + (annotation != null ? ": " + annotation.description() : ""));
             }
