@@ -2,6 +2,7 @@ package com.prilavia.build;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,9 +68,12 @@ public final class Packager {
      * @param verbose
      *            when true, prints each extracted file.
      * @throws IOException
-     *             when the xar cannot be read or a file written.
+     *             when the xar does not exist or cannot be read, or a file cannot be written.
      */
     public static final void extract(File xar, File dir, boolean verbose) throws IOException {
+        if (!xar.isFile()) {
+            throw new FileNotFoundException("xar file '" + xar + "' not found");
+        }
         try (ZipFile zip = new ZipFile(xar)) {
             dir.mkdirs();
             Enumeration<? extends ZipEntry> entries = zip.entries();
