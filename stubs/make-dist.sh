@@ -23,7 +23,7 @@ mkdir -p "$work/dist/bin" "$work/dist/lib" "$work/classes"
 IFS=':' read -r -a entries <<< "$classpath"
 for entry in "${entries[@]}"; do
     if [ -d "$entry" ]; then
-        jar cf "$work/dist/lib/$(basename "$(dirname "$entry")")-$(basename "$entry").jar" -C "$entry" .
+        jar cf "$work/dist/lib/rumi-controller-$(basename "$entry").jar" -C "$entry" .
     elif [ -f "$entry" ]; then
         cp "$entry" "$work/dist/lib/"
     fi

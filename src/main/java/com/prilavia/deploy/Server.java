@@ -232,9 +232,16 @@ public final class Server {
     }
 
     private final void setState(final State state) {
+        transition(null, state);
+    }
+
+    /**
+     * Moves to a state (when in the expected one, if given) and tells the handler.
+     */
+    private final boolean transition(final State expected, final State state) {
         synchronized (this) {
-            if (_state == state) {
-                return;
+            if (_state == state || (expected != null && _state != expected)) {
+                return false;
             }
             _state = state;
             if (state != State.Open) {
@@ -246,6 +253,7 @@ public final class Server {
         if (handler != null) {
             handler.onStateChange(state);
         }
+        return true;
     }
 
     /**
@@ -255,21 +263,20 @@ public final class Server {
         final Thread connector = new Thread(new Runnable() {
             @Override
             public void run() {
-                setState(State.Connect);
+                if (!transition(State.Init, State.Connect)) {
+                    return;
+                }
                 while (_state == State.Connect) {
                     try {
                         if (!_model.isDirectAdminTransport()) {
                             throw new IOException("no supported admin transport in '" + _model.getAdminTransports() + "' (supported: direct)");
                         }
                         final AdminSession session = AdminSession.open(getName(), _advertisement.getHost(), _advertisement.getPort(), _model.getServerConnectHandshakeTimeout(), _model.getAppName(), _model.getServerCommandTimeout());
-                        synchronized (Server.this) {
-                            if (_state != State.Connect) {
-                                session.close();
-                                return;
-                            }
-                            _session = session;
+                        _session = session;
+                        if (!transition(State.Connect, State.Open)) {
+                            session.close();
+                            return;
                         }
-                        setState(State.Open);
                         session.start(new AdminSession.Listener() {
                             @Override
                             public void onMessage(final Object message) {
@@ -278,8 +285,8 @@ public final class Server {
 
                             @Override
                             public void onClose(final AdminSession closed, final Exception cause) {
-                                if (_state == State.Open && _session == closed) {
-                                    setState(State.Closed);
+                                if (_session == closed) {
+                                    transition(State.Open, State.Closed);
                                 }
                             }
                         });
@@ -289,7 +296,7 @@ public final class Server {
                         return;
                     } catch (ProtocolException e) {
                         _lastConnectException = e;
-                        setState(State.Inert);
+                        transition(State.Connect, State.Inert);
                     } catch (Exception e) {
                         _lastConnectException = e;
                         try {

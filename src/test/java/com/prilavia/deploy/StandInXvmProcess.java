@@ -1,0 +1,56 @@
+package com.prilavia.deploy;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs one stand-in XVM (stubs/) from the stand-in distribution the build writes into
+ * ${stub.home}: unpacks it into a run dir, writes its config and env, and starts bin/xvm.
+ */
+public final class StandInXvmProcess implements AutoCloseable {
+    public final Process process;
+
+    private StandInXvmProcess(final Process process) {
+        this.process = process;
+    }
+
+    public static StandInXvmProcess start(final File dir, final String xvm, final String discovery, final String... apps) throws Exception {
+        final File runDir = new File(dir, xvm);
+        new File(runDir, "conf").mkdirs();
+        final File dist = new File(System.getProperty("stub.home", "target/stub-home"), "nvx-rumi-3.16.0-jre-17-linux-x86_64-dist.tar.gz");
+        if (new ProcessBuilder("tar", "xzf", dist.getAbsolutePath(), "-C", runDir.getPath()).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("cannot unpack " + dist);
+        }
+        final StringBuilder ddl = new StringBuilder("<model><xvms><xvm name=\"" + xvm + "\">");
+        ddl.append("<env><nv.discovery.descriptor>").append(discovery).append("</nv.discovery.descriptor></env>");
+        ddl.append("<provisioning><host>localhost</host></provisioning><apps>");
+        for (String app : apps) {
+            ddl.append("<app name=\"").append(app).append("\"/>");
+        }
+        ddl.append("</apps></xvm></xvms></model>");
+        Files.writeString(new File(runDir, "conf/config.xml").toPath(), ddl, StandardCharsets.UTF_8);
+        Files.writeString(new File(runDir, "conf/xvm.env").toPath(), "set.nv.ddl.targetxvm=" + xvm + "\nset.XVMLOGDIR=" + new File(runDir, "logs").getAbsolutePath() + "\nset.nv.xvm.heartbeatinterval=300ms\n");
+        return new StandInXvmProcess(new ProcessBuilder("bin/xvm", xvm).directory(runDir).redirectErrorStream(true).redirectOutput(new File(runDir, "out.txt")).start());
+    }
+
+    /** Sends a signal (e.g. STOP, CONT) to the xvm process. */
+    public void signal(final String signal) throws Exception {
+        new ProcessBuilder("kill", "-" + signal, String.valueOf(process.pid())).start().waitFor();
+    }
+
+    @Override
+    public void close() throws Exception {
+        signal("CONT");
+        process.destroyForcibly().waitFor();
+    }
+
+    /** Waits up to 15 s for a condition. */
+    public static boolean await(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+}
