@@ -104,7 +104,7 @@ class ModelTest {
             // app commands: stored values come back, in collect's form too; errors carry the xvm's message
             final App app = server.getApp("a1");
             assertEquals(3, app.getCommands().length);
-            assertNull(app.invokeCommand("setValue k1 'hello world'"));
+            assertNull(app.invokeCommand("setValue k1 \"hello world\""));
             assertEquals("hello world", app.invokeCommand("set k1 v1"));
             app.invokeCommand("put k2 v2");
             assertEquals("v1", app.invokeCommand("getValue k1"));
