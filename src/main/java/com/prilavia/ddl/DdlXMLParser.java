@@ -14,6 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -452,16 +453,23 @@ public final class DdlXMLParser {
             if (!ROOT_ELEMENT.equals(elementName(root)) || root.getNamespaceURI() != null) {
                 return;
             }
-            for (Element child : childElements(root)) {
-                if (elementName(child).equals("systemDetails")) {
-                    root.removeChild(child);
-                }
-            }
-            // The system details come first in a DDL document.
             final DocumentFragment fragment = document.createDocumentFragment();
             context().createMarshaller().marshal(new JAXBElement<Model.SystemDetails>(new QName("systemDetails"), Model.SystemDetails.class, systemDetails), fragment);
+            final Node details = fragment.getFirstChild();
             final List<Element> children = childElements(root);
-            root.insertBefore(fragment, children.isEmpty() ? null : children.get(0));
+            final Node first = children.isEmpty() ? null : children.get(0);
+            if (first != null && elementName((Element)first).equals("systemDetails")) {
+                root.replaceChild(details, first);
+            }
+            else {
+                // The system details come first in a DDL document, indented as the element they precede.
+                final Node indent = first == null ? null : first.getPreviousSibling();
+                root.insertBefore(details, first);
+                if (indent instanceof Text) {
+                    root.insertBefore(indent.cloneNode(false), first);
+                }
+            }
+            document.setXmlStandalone(true);
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(target == null ? file : target));
         }
         catch (IOException e) {
