@@ -30,7 +30,7 @@ class RumiSystemTest {
     }
 
     @Test
-    void stagesTheSystemWithItsDetailsScriptsJarsAndResources() throws Exception {
+    void archivesTheSystemWithItsDetailsScriptsJarsAndResources() throws Exception {
         write("conf/config.xml", "<model><systemDetails><name>old</name></systemDetails>"
                 + "<xvms><xvm name=\"orders-1\"><provisioning><host>${HOST::.}</host></provisioning></xvm></xvms></model>");
         write("conf/logback.xml", LOGBACK);
@@ -50,7 +50,10 @@ class RumiSystemTest {
         details.setVersion("2.1");
         system.setSystemDetails(details);
 
-        final File staged = system.stage();
+        final File xar = XarPackager.archive(system, _dir.resolve("out").toFile());
+        assertEquals("orders.xar", xar.getName());
+        final File staged = _dir.resolve("extracted").toFile();
+        XarPackager.extract(xar, staged, false);
         final String ddl = Files.readString(new File(staged, "config.xml").toPath());
         assertTrue(ddl.contains("${HOST::.}"), ddl);
         final Model model = DdlXMLParser.parse(new File(staged, "config.xml"), (key, def) -> def);
@@ -63,6 +66,9 @@ class RumiSystemTest {
         assertTrue(new File(staged, "resources/keep/readme.txt").isFile());
 
         system.setResourceDirectories(List.of(_dir.resolve("res2").toFile()));
-        assertFalse(new File(system.stage(), "resources").exists());
+        final File bare = _dir.resolve("bare").toFile();
+        XarPackager.extract(XarPackager.archive(system, _dir.resolve("out").toFile()), bare, false);
+        assertTrue(new File(bare, "jars/orders.jar").isFile());
+        assertFalse(new File(bare, "resources").exists());
     }
 }
