@@ -448,7 +448,9 @@ public final class StandInXvm {
                 _apps.put(app.getName(), new App(app.getName()));
             }
         }
-        _host = xvm.getProvisioning() != null && xvm.getProvisioning().getHost() != null ? xvm.getProvisioning().getHost() : "localhost";
+        // "." is the controller's name for the local host
+        final String host = xvm.getProvisioning() != null ? xvm.getProvisioning().getHost() : null;
+        _host = host != null && !host.equals(".") ? host : "localhost";
         final Properties env = new Properties();
         if (model.getEnv() != null) {
             env.putAll(DdlXMLParser.unmarshalProperties(model.getEnv()));
