@@ -1362,12 +1362,13 @@ public final class Controller {
             java.lang.System.err.println("RUMI_CONTROLLER_HOME needs to be specified");
             java.lang.System.exit(1);
         }
-        File systemDir = new File(home + File.separator + TEMPSYSTEM_DIR);
-        // The temp system is wiped on every single-command run.
+        File systemDir = new File(home + File.separator + SYSTEMS_ROOT + File.separator + TEMPSYSTEM_DIR);
+        // The temp system is wiped on every single-command run; its config holds no xvms.
         if (systemDir.exists()) {
             UtlFile.deleteDirectory(systemDir);
         }
         systemDir.mkdirs();
+        java.nio.file.Files.writeString(new File(systemDir, "config.xml").toPath(), "<model><xvms/></model>");
         return writeSingleCommandScript(systemDir, command);
     }
 
