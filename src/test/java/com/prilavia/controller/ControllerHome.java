@@ -50,7 +50,7 @@ public final class ControllerHome implements AutoCloseable {
             script.setExecutable(true);
         }
         final String dist = "nvx-rumi-3.16.0-jre-17-linux-x86_64-dist.tar.gz";
-        UtlFile.copyFile(new File(System.getProperty("stub.home", "target/stub-home"), dist), new File(home, dist));
+        UtlFile.copyFile(new File(java.lang.System.getProperty("stub.home", "target/stub-home"), dist), new File(home, dist));
         UtlFile.copyDirectory(new File("src/test/resources/orders"), system);
         discovery = new File(dir, "discovery");
         conf = new File(home, "controller.conf");
@@ -73,16 +73,16 @@ public final class ControllerHome implements AutoCloseable {
     public void environment(final Map<String, String> env) {
         env.put("RUMI_CONTROLLER_HOME", home.getAbsolutePath());
         env.put("RUMI_CONTROLLER_CONF", conf.getAbsolutePath());
-        env.put("JAVA_HOME", System.getProperty("java.home"));
+        env.put("JAVA_HOME", java.lang.System.getProperty("java.home"));
     }
 
     /** Starts a main class of the program in its own process, in the home, fed the given input. */
     public Process start(final String mainClass, final List<String> jvmArgs, final String... args) throws IOException {
         final List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add(new File(java.lang.System.getProperty("java.home"), "bin/java").getPath());
         command.addAll(jvmArgs);
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add(java.lang.System.getProperty("java.class.path"));
         command.add(mainClass);
         command.addAll(Arrays.asList(args));
         final ProcessBuilder pb = new ProcessBuilder(command).directory(home).redirectErrorStream(true);
