@@ -83,9 +83,9 @@ final class Validate extends Command {
 		String[] remainingArgs = getRemainingArgs(tokenizer);
 		int index = 0;
 		boolean expectingValue = true;
-		for(;index < remainingArgs.length;) {
-	        // "with" is matched case-insensitively, while "or" below must be lowercase. "OR" is
-	        // taken as another value.
+		for(;index < remainingArgs.length && expectingValue;) {
+	        // "with" is matched case-insensitively, while "or" below must be lowercase. "OR" does
+	        // not separate values.
 	        if("with".equalsIgnoreCase(remainingArgs[index])) {	                    
 	            // "with" directly after "is", or right after "or", is rejected because a value is
 	            // still owed.

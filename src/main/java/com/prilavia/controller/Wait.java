@@ -135,7 +135,7 @@ final class Wait extends Command{
 			// matched in any case. "with" right after "is" or "or" is an error.
 			boolean expectingValue = true;
 			_values = new ArrayList<String>();
-			while(index < remainingArgs.length){
+			while(index < remainingArgs.length && expectingValue){
 				if("with".equalsIgnoreCase(remainingArgs[index])) {
 					if(expectingValue)
 						syntaxError("Expected <value> before 'with'", lineNum());

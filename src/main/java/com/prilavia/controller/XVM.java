@@ -612,10 +612,11 @@ public final class XVM {
         // Both candidate files are registered even when missing, so creating the per-xvm file
         // later makes the config stale.
         configSourceFileModifications.put(jvmParamsFile, jvmParamsFile.lastModified());
+        final File systemJvmParamsFile = new File(_system.getHome() + File.separator + "xvm.jvm.params");
+        configSourceFileModifications.put(systemJvmParamsFile, systemJvmParamsFile.lastModified());
         if (!jvmParamsFile.exists()) {
             // If it doesn't exist then check for the global system-wide jvm params
-            jvmParamsFile = new File(_system.getHome() + File.separator + "xvm.jvm.params");
-            configSourceFileModifications.put(jvmParamsFile, jvmParamsFile.lastModified());
+            jvmParamsFile = systemJvmParamsFile;
             if (!jvmParamsFile.exists()) {
                 jvmParamsFile = null;
             }
