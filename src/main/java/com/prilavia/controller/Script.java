@@ -226,6 +226,7 @@ public final class Script {
         _system = system;
         _progressMonitorHelper = new ProgressMonitorHelper(controller, progressMonitor);
         _scriptParseDebug = UtlProps.getValue(_controller.getConfig(), "nv.controller.debugscriptparsing", false);
+        _runId = UtlProps.getValue(_controller.getConfig(), "nv.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
     }
 
 	// ------------------------------------------------------------------------

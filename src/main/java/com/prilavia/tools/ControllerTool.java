@@ -922,7 +922,7 @@ public class ControllerTool {
             if (server != null) {
                 app = server.getApp(appName);
                 if (app == null) {
-                    console().error("<unknown XVM '" + xvmName + "'>");
+                    console().error("<unknown app '" + appName + "' in XVM '" + xvmName + "'>");
                     return;
                 }
 
@@ -1002,7 +1002,7 @@ public class ControllerTool {
             if (server != null) {
                 app = server.getApp(appName);
                 if (app == null) {
-                    console().error("<unknown XVM '" + xvmName + "'>");
+                    console().error("<unknown app '" + appName + "' in XVM '" + xvmName + "'>");
                     return;
                 }
                 // For "getStats now" pos is 8 and commandName is "getStats". If there is no space,
@@ -1011,6 +1011,9 @@ public class ControllerTool {
                 // without arguments the whole command is the command name
                 String commandName = pos > 0 ? command.substring(0, pos) : command;
                 try {
+                    if (xvmCommandTimeout > 0) {
+                        _controller.getModel().setServerCommandTimeout(xvmCommandTimeout * 1000);
+                    }
                     Object result = app.invokeCommand(command);
                     if (result != null) {
                         console().info("Success: " + result);
@@ -1037,6 +1040,11 @@ public class ControllerTool {
      */
     @ConfigProperty(name = "currentSystem", defaultValue = "", description = "Sets the value of the current system")
     private String currentSystem;
+    /**
+     * 0 leaves the controller's nv.controller.xvmcommandtimeout in force.
+     */
+    @ConfigProperty(name = "xvmCommandTimeout", defaultValue = "0", description = "Sets the seconds 'invoke' waits for an app's reply (0: the controller's setting)")
+    private int xvmCommandTimeout;
     private final InteractiveTool _interactiveTool;
     private Controller _controller;
     private ControllerToolHostCollectionHandler _hostCollectionHandler;
