@@ -1011,9 +1011,7 @@ public class ControllerTool {
                 // without arguments the whole command is the command name
                 String commandName = pos > 0 ? command.substring(0, pos) : command;
                 try {
-                    if (xvmCommandTimeout > 0) {
-                        _controller.getModel().setServerCommandTimeout(xvmCommandTimeout * 1000);
-                    }
+                    _controller.getModel().setServerCommandTimeout(xvmCommandTimeout > 0 ? xvmCommandTimeout * 1000 : _controller.getXVMCommandTimeout());
                     Object result = app.invokeCommand(command);
                     if (result != null) {
                         console().info("Success: " + result);
