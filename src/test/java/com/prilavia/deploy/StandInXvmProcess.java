@@ -1,6 +1,7 @@
 package com.prilavia.deploy;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -35,9 +36,35 @@ public final class StandInXvmProcess implements AutoCloseable {
         return new StandInXvmProcess(new ProcessBuilder("bin/xvm", xvm).directory(runDir).redirectErrorStream(true).redirectOutput(new File(runDir, "out.txt")).start());
     }
 
-    /** Sends a signal (e.g. STOP, CONT) to the xvm process. */
+    /**
+     * Sends a signal (e.g. STOP, CONT) to the xvm process. A STOP only takes hold of each thread
+     * once the kernel gets to it, and until then a thread can still answer a request, so after a
+     * STOP this waits until every thread of the process is stopped.
+     */
     public void signal(final String signal) throws Exception {
         new ProcessBuilder("kill", "-" + signal, String.valueOf(process.pid())).start().waitFor();
+        if (signal.equals("STOP") && !await(this::stopped)) {
+            throw new IllegalStateException("xvm " + process.pid() + " did not stop");
+        }
+    }
+
+    /** Whether every thread of the process is stopped (state T in /proc/<pid>/task/<tid>/stat). */
+    private boolean stopped() {
+        final File[] tasks = new File("/proc/" + process.pid() + "/task").listFiles();
+        if (tasks == null || tasks.length == 0) {
+            return false;
+        }
+        try {
+            for (File task : tasks) {
+                final String stat = Files.readString(new File(task, "stat").toPath());
+                if (stat.charAt(stat.lastIndexOf(')') + 2) != 'T') {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override
