@@ -43,14 +43,14 @@ public final class StandInXvmProcess implements AutoCloseable {
      */
     public void signal(final String signal) throws Exception {
         new ProcessBuilder("kill", "-" + signal, String.valueOf(process.pid())).start().waitFor();
-        if (signal.equals("STOP") && !await(this::stopped)) {
+        if (signal.equals("STOP") && !await(() -> stopped(process.pid()))) {
             throw new IllegalStateException("xvm " + process.pid() + " did not stop");
         }
     }
 
-    /** Whether every thread of the process is stopped (state T in /proc/<pid>/task/<tid>/stat). */
-    private boolean stopped() {
-        final File[] tasks = new File("/proc/" + process.pid() + "/task").listFiles();
+    /** Whether every thread of a process is stopped (state T in /proc/<pid>/task/<tid>/stat). */
+    public static boolean stopped(final long pid) {
+        final File[] tasks = new File("/proc/" + pid + "/task").listFiles();
         if (tasks == null || tasks.length == 0) {
             return false;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prilavia.controller.ControllerHome;
+import com.prilavia.deploy.StandInXvmProcess;
 
 import java.io.File;
 import java.io.FileReader;
@@ -123,7 +124,9 @@ class ControllerToolTest {
 
         console.send("set xvmCommandTimeout 1");
         console.await("xvmCommandTimeout=1");
-        signal("-STOP", xvmPid());
+        final long xvm = xvmPid();
+        signal("-STOP", xvm);
+        assertTrue(StandInXvmProcess.await(() -> StandInXvmProcess.stopped(xvm)));
         try {
             console.send("invoke xvm1 processor get poked");
             console.await("Command timed out. Try issuing 'set xvmCommandTimeout <seconds>' to a higher value?");
