@@ -36,20 +36,28 @@ public final class StandInXvmProcess implements AutoCloseable {
         return new StandInXvmProcess(new ProcessBuilder("bin/xvm", xvm).directory(runDir).redirectErrorStream(true).redirectOutput(new File(runDir, "out.txt")).start());
     }
 
+    /** Sends a signal (e.g. STOP, CONT) to the xvm process. */
+    public void signal(final String signal) throws Exception {
+        signal(signal, process.pid());
+    }
+
     /**
-     * Sends a signal (e.g. STOP, CONT) to the xvm process. A STOP only takes hold of each thread
+     * Sends a signal (e.g. STOP, CONT, INT) to a process. A STOP only takes hold of each thread
      * once the kernel gets to it, and until then a thread can still answer a request, so after a
      * STOP this waits until every thread of the process is stopped.
+     * 
+     * @return the exit code of kill
      */
-    public void signal(final String signal) throws Exception {
-        new ProcessBuilder("kill", "-" + signal, String.valueOf(process.pid())).start().waitFor();
-        if (signal.equals("STOP") && !await(() -> stopped(process.pid()))) {
-            throw new IllegalStateException("xvm " + process.pid() + " did not stop");
+    public static int signal(final String signal, final long pid) throws Exception {
+        final int exitCode = new ProcessBuilder("kill", "-" + signal, String.valueOf(pid)).start().waitFor();
+        if (signal.equals("STOP") && !await(() -> stopped(pid))) {
+            throw new IllegalStateException("process " + pid + " did not stop");
         }
+        return exitCode;
     }
 
     /** Whether every thread of a process is stopped (state T in /proc/<pid>/task/<tid>/stat). */
-    public static boolean stopped(final long pid) {
+    private static boolean stopped(final long pid) {
         final File[] tasks = new File("/proc/" + pid + "/task").listFiles();
         if (tasks == null || tasks.length == 0) {
             return false;

@@ -124,14 +124,12 @@ class ControllerToolTest {
 
         console.send("set xvmCommandTimeout 1");
         console.await("xvmCommandTimeout=1");
-        final long xvm = xvmPid();
-        signal("-STOP", xvm);
-        assertTrue(StandInXvmProcess.await(() -> StandInXvmProcess.stopped(xvm)));
+        signal("STOP", xvmPid());
         try {
             console.send("invoke xvm1 processor get poked");
             console.await("Command timed out. Try issuing 'set xvmCommandTimeout <seconds>' to a higher value?");
         } finally {
-            signal("-CONT", xvmPid());
+            signal("CONT", xvmPid());
         }
         console.send("quit");
         assertTrue(console.process.waitFor(30, TimeUnit.SECONDS));
@@ -176,13 +174,13 @@ class ControllerToolTest {
 
         /** Sends CTRL-C's signal and waits for the prompt. */
         void interrupt() throws Exception {
-            signal("-INT", process.pid());
+            signal("INT", process.pid());
             await("\n> ");
         }
     }
 
     private static void signal(final String signal, final long pid) throws Exception {
-        assertEquals(0, new ProcessBuilder("kill", signal, Long.toString(pid)).start().waitFor());
+        assertEquals(0, StandInXvmProcess.signal(signal, pid));
     }
 
     /** The pid xvm1 advertises, or -1 once it has withdrawn. */
