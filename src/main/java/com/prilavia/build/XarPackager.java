@@ -1,6 +1,7 @@
 package com.prilavia.build;
 
 import com.prilavia.tools.interactive.commands.AnnotatedCommand;
+import com.prilavia.util.UtlFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,8 +50,13 @@ public class XarPackager extends AnnotatedCommand {
         // "orders.xar" in outputDirectory.
         File xar = new File(outputDirectory, system.getName() + RUMI_ARCHIVE_SUFFIX);
         // stage() builds a fresh temporary directory each time, so each archive packs a new
-        // snapshot of the system.
-        Packager.archive(system.stage(), xar);
+        // snapshot of the system; the staged directory is deleted once packed.
+        File stageDir = system.stage();
+        try {
+            Packager.archive(stageDir, xar);
+        } finally {
+            UtlFile.deleteDirectory(stageDir);
+        }
         return xar;
     }
 

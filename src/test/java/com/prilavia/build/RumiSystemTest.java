@@ -42,7 +42,7 @@ class RumiSystemTest {
         final RumiSystem system = new RumiSystem("orders");
         system.setConfDirectories(List.of(_dir.resolve("conf").toFile()));
         system.setScriptDirectories(List.of(_dir.resolve("scripts").toFile()));
-        system.setResourceDirectories(List.of(_dir.resolve("res2").toFile(), _dir.resolve("res1").toFile()));
+        system.setResourceDirectories(List.of(_dir.resolve("res2").toFile(), _dir.resolve("res1").toFile(), _dir.resolve("missing").toFile()));
         system.setJarFiles(List.of(jar.toFile()));
         final Model.SystemDetails details = new Model.SystemDetails();
         details.setName("orders");
