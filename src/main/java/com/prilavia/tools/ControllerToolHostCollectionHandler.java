@@ -150,9 +150,14 @@ final class ControllerToolHostCollectionHandler implements HostCollection.EventH
 	}	
 	
     void close() throws Exception {
-    	// Only the collection's handler is detached. Handlers already set on hosts and servers
-    	// stay set.
+    	// The collection's, hosts' and servers' handlers are all detached.
     	controller.getModel().getHostCollection().setEventHandler(null);
+    	for (HostHandler handler : hostHandlers.values()) {
+    		handler.host.setEventHandler(null);
+    	}
+    	for (ServerHandler handler : serverHandlers.values()) {
+    		handler.server.setEventHandler(null);
+    	}
     	hostHandlers.clear();
     	serverHandlers.clear();    	   	
     }
