@@ -29,9 +29,9 @@ final class Configure extends Command {
 	}
 
 	private final boolean distributeXcs() {
-		// True only when major <= 3 and minor < 14. For example, 3.13 gives true, while 3.14, 4.0
-		// and 2.20 give false.
-		return getDistributionMajorVersion() <= 3 && getDistributionMinorVersion() < 14;
+		// True for versions before 3.14. For example, 3.13 and 2.20 give true, while 3.14 and 4.0
+		// give false.
+		return getDistributionMajorVersion() < 3 || (getDistributionMajorVersion() == 3 && getDistributionMinorVersion() < 14);
 	}
 
 	private final ProcessBuilder createConfigurer(XVM xvm) throws Exception {

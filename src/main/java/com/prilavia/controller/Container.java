@@ -333,7 +333,7 @@ public final class Container {
             // as that is the only one configured for the container here
             String controllerAdminTranportList = UtlProps.getValue(_controllerPropertySource.getCurrentControllerConfig(),
                     "nv.server.admin.transports", "direct").trim().toLowerCase();
-            LinkedHashSet<String> controllerAdminTransports = new LinkedHashSet<String>(Arrays.asList(controllerAdminTranportList.split(",")));
+            LinkedHashSet<String> controllerAdminTransports = new LinkedHashSet<String>(Arrays.asList(controllerAdminTranportList.split("\\s*,\\s*")));
             if (!controllerAdminTransports.contains("sma")) {
 
                 return;

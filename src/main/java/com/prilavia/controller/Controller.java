@@ -396,10 +396,12 @@ public final class Controller {
     private final void moveFolder(final String src, final String dest) throws IOException {
         File srcFile = new File(src);
         File destFile = new File(dest);
-        // Creating the destination first ensures its parent folders, such as the archive folder,
-        // exist before the rename.
-        destFile.mkdirs();
-        srcFile.renameTo(destFile);
+        // Creating the destination's parent folders, such as the archive folder, first lets the
+        // rename succeed.
+        destFile.getParentFile().mkdirs();
+        if (!srcFile.renameTo(destFile)) {
+            throw new IOException("Failed to move '" + src + "' to '" + dest + "'");
+        }
     }
     
     /**
@@ -912,7 +914,7 @@ public final class Controller {
 
                 @Override
                 public final boolean accept(final File dir, final String name) {
-                    return !(new File(name).isDirectory()) && name.startsWith("nvx-") && (name.endsWith(".tar.gz") || name.endsWith(".zip"));
+                    return !(new File(dir, name).isDirectory()) && name.startsWith("nvx-") && (name.endsWith(".tar.gz") || name.endsWith(".zip"));
                 }
             });
             // Files are sorted by ascending modification time, so the last one is the newest.

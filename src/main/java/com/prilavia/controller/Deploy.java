@@ -75,6 +75,9 @@ final class Deploy extends Command {
         if (!tokenizer.hasMoreTokens() || !tokenizer.nextToken().equalsIgnoreCase("to")) {
             syntaxError(lineNum());
         }
+        if (!tokenizer.hasMoreTokens()) {
+            syntaxError(lineNum());
+        }
 
         String token = tokenizer.nextToken();
         if (token.equals("the")) {

@@ -152,6 +152,8 @@ final class Launch extends Command {
             } catch (XVMUnreachableException e) {
                 if (isTreatUnreachableXVMAsNonFatal()) {
                     info("......server '" + _xvm.name() + "' is unreachable. configured to ignore...");
+                } else {
+                    throw e;
                 }
             }
         } catch (Exception e) {

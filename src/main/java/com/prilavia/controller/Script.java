@@ -171,7 +171,7 @@ public final class Script {
 
                 if (defaultValue != null) {
                     first = delim(out, first);
-                    out.append("defaul=\"").append(defaultValue).append("\"");
+                    out.append("defaultValue=\"").append(defaultValue).append("\"");
                 }
                 if (!first)
                     out.append("]");
@@ -208,7 +208,7 @@ public final class Script {
      * _current + 1.
      */
     private int _current = -1;
-    private boolean _abort;
+    private volatile boolean _abort;
     private boolean _done;
     private String _runId;
     private String _displayName;
@@ -226,7 +226,7 @@ public final class Script {
         _system = system;
         _progressMonitorHelper = new ProgressMonitorHelper(controller, progressMonitor);
         _scriptParseDebug = UtlProps.getValue(_controller.getConfig(), "nv.controller.debugscriptparsing", false);
-        _runId = UtlProps.getValue(_controller.getConfig(), "nv.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
+        _runId = UtlProps.getValue(_controller.getConfig(), "nv.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
     }
 
 	// ------------------------------------------------------------------------
@@ -665,8 +665,8 @@ public final class Script {
             _progressMonitorHelper.error("Script '" + scriptFile.getAbsolutePath() + "' does not exist.");
         }
         // The run id comes from nv.controller.run.id; otherwise it is the current local time
-        // formatted as MM-dd-yyyy_hh-mm-ss.
-        _runId = UtlProps.getValue(_controller.getConfig(), "nv.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
+        // formatted as MM-dd-yyyy_HH-mm-ss.
+        _runId = UtlProps.getValue(_controller.getConfig(), "nv.controller.run.id", new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss").format(new Date(java.lang.System.currentTimeMillis())));
         if (_scriptParseDebug) _progressMonitorHelper.info("Script=" + scriptFile.getAbsolutePath() + " [runId = " + _runId + "]");
         // Reparsing replaces the command list rather than appending to it.
         _commands.clear();
@@ -742,7 +742,7 @@ public final class Script {
             _progressMonitorHelper.warning("Aborting...");
             _abort = true;
             while (!_done) {
-                try { wait(); } catch (InterruptedException err) {}
+                try { wait(); } catch (InterruptedException err) { Thread.currentThread().interrupt(); return; }
             }
         }
     }

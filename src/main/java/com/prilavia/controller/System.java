@@ -379,7 +379,7 @@ public final class System {
 	 * Identity is the home directory. Two instances for the same home are equal.
 	 */
 	public final int hashCode() {
-		return getHome().hashCode();
+		return getHome().getAbsolutePath().hashCode();
 	}
 	
 	public final boolean equals(Object o) {

@@ -107,6 +107,10 @@ final class Validate extends Command {
                 }
 	        }
 		}
+		// A list that ends with "or" still owes a value.
+		if(expectingValue) {
+		    syntaxError("Expected <value> after 'or'", lineNum());
+		}
 		if(index < remainingArgs.length && !"with".equalsIgnoreCase(remainingArgs[index++])) {
 		    syntaxError("Expected 'with' instead of '" + remainingArgs[index-1] + "'", lineNum());
 		}

@@ -87,6 +87,8 @@ final class Wait extends Command{
 			_pollingInterval = (long)UtlUnit.parseDuration(pollingInterval, null, TimeUnit.MILLISECONDS);
 			if(_pollingInterval < 500)
 				syntaxError("Minimum timeout for wait is 500 milliseconds but '"+pollingInterval+"' was specified", lineNum());
+			if (!tokenizer.hasMoreTokens())
+				syntaxError(lineNum());
 			tok = tokenizer.nextToken();
 		}		
 		// check for "until" keyword
@@ -148,6 +150,9 @@ final class Wait extends Command{
 					index++;				
 				}
 			}			
+			// A list that is empty or ends with "or" still owes a value.
+			if(expectingValue)
+				syntaxError("Expected <value> after 'is' or 'or'", lineNum());
 		}
 		// Anything left after the form must start with "with". Each remaining token is quoted and
 		// escaped, then joined with spaces to become the arguments appended to the remote command.

@@ -146,10 +146,10 @@ public final class XVM {
         if (!isConfigStale())
             return;
 
-        // The model's own time is recorded only at the very end. A configure that throws part way
-        // therefore leaves the model entry unchanged, and the next staleness check can still
-        // report stale.
-        _lastControllerConfigModification = _controllerPropertySource.getConfigModificationTime();
+        // The controller config's and the model's times are recorded only at the very end. A
+        // configure that throws part way therefore leaves them unchanged, and the next staleness
+        // check can still report stale.
+        final long controllerConfigModification = _controllerPropertySource.getConfigModificationTime();
 
         // Ensure a new environment is initialized to mitigate subsequent calls being additive
         _environment.clear();
@@ -210,8 +210,9 @@ public final class XVM {
 
         _xvmModel = xvmConfig;
         _xvmLocalizedModel = xvmLocalizedConfig;
-        // Marks the model as processed. Together with the check at the top, this keeps a
-        // successful configure from being repeated until a source changes.
+        // Marks the controller config and the model as processed. Together with the check at the
+        // top, this keeps a successful configure from being repeated until a source changes.
+        _lastControllerConfigModification = controllerConfigModification;
         configSourceFileModifications.put(_modelFile, _modelFile.lastModified());
     }
 
@@ -290,9 +291,9 @@ public final class XVM {
             // Configure admin bus for sma if needed
             //
             final String controllerAdminTranportList = UtlProps.getValue(_controllerPropertySource.getCurrentControllerConfig(), "nv.server.admin.transports", "direct").trim().toLowerCase();
-            // Only the whole list is trimmed and lowercased. Each comma-separated entry must equal
-            // "sma" as split. The default "direct" never enables this.
-            LinkedHashSet<String> controllerAdminTransports = new LinkedHashSet<String>(Arrays.asList(controllerAdminTranportList.split(",")));
+            // The list is lowercased and each comma-separated entry is trimmed, then one must equal
+            // "sma". The default "direct" never enables this.
+            LinkedHashSet<String> controllerAdminTransports = new LinkedHashSet<String>(Arrays.asList(controllerAdminTranportList.split("\\s*,\\s*")));
             if (!controllerAdminTransports.contains("sma")) return;
 
             // Admin transport is to use sma. Ensure the admin bus is configured properly

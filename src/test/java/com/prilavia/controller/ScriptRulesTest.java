@@ -165,12 +165,13 @@ class ScriptRulesTest {
         assertEquals("-Xmx64m", read(new File(provisioning, "xvm2/localized.xvm2.jvm.params")));
         assertFalse(system.isConfigStale());
 
-        // the controller config
-        write(home.conf, "nv.discovery.descriptor=file://" + home.discovery.getAbsolutePath() + "\nREGION=apac");
+        // the controller config; an sma admin transport in its list has the xvms' sma admin set up
+        write(home.conf, "nv.discovery.descriptor=file://" + home.discovery.getAbsolutePath() + "\nREGION=apac\nnv.server.admin.transports=direct, sma");
         assertTrue(system.isConfigStale());
         controller.getSystem("orders");
         assertTrue(read(merged).contains("apac") && !read(merged).contains("emea"), read(merged));
         assertTrue(read(env1).contains("set.REGION_SEEN=apac"), read(env1));
+        assertTrue(read(new File(provisioning, "xvm1/localized.xvm1.config.xml")).contains("<sma>"));
 
         // config.xml: xvm2 renamed
         final File config = new File(home.system, "config.xml");
@@ -182,6 +183,27 @@ class ScriptRulesTest {
         assertTrue(read(merged).contains("xvm3") && !read(merged).contains("xvm2"), read(merged));
         assertTrue(new File(provisioning, "xvm3/localized.xvm3.config.xcs").exists());
         assertFalse(system.isConfigStale());
+    }
+
+    @Test
+    void distributionsBefore3_14AreConfiguredWithTheXcsFile() throws Exception {
+        final File dist = new File(home.home, "nvx-rumi-2.20.0-jre-17-linux-x86_64-dist.tar.gz");
+        Files.copy(new File(home.home, "nvx-rumi-3.16.0-jre-17-linux-x86_64-dist.tar.gz").toPath(), dist.toPath());
+        dist.setLastModified(java.lang.System.currentTimeMillis() + 2000);
+        controller.close();
+        controller = Controller.create("file://" + home.discovery.getAbsolutePath());
+        controller.createScript(controller.getSystem("orders")).parseCommandLine("configure the xvm1 xvm", 1, false).run();
+        final File conf = new File(home.home, "run/orders/xvm1/conf");
+        assertTrue(new File(conf, "config.xcs").isFile());
+        assertFalse(new File(conf, "config.xml").exists());
+    }
+
+    @Test
+    void aLaunchAssumedRunFailsWhenItsXvmIsUnreachable() throws Exception {
+        home.writeScript("up", "launch the xvm1 xvm");
+        final Script script = controller.createScript(system).parseCommandLine("assume up has run", 1, false);
+        final ControllerError e = assertThrows(ControllerError.class, script::run);
+        assertTrue(e.getMessage().contains("Launch failed") && e.getMessage().contains("unreachable"), e.getMessage());
     }
 
     private static String read(final File file) throws Exception {
