@@ -156,12 +156,12 @@ public final class Controller {
         _tracer = Tracer.get("nv.controller");
         _troubleshootingTracer = Tracer.get("nv.controller.troubleshooting");
 
-        final String confFileName = Config.getValue("RUMI.CONTROLLER.CONF", (String) null);
+        final String confFileName = Config.getValue("RUMI.CONTROLLER.CONF", null);
         _confFile = (confFileName != null) ? new File(confFileName) : null;
         // getConfig() runs here while _model is still null, so it only loads properties. The model
         // receives the same settings explicitly once it is created below.
-        _home = UtlProps.getValue(getConfig(), "RUMI.CONTROLLER.HOME", (String) null);
-        _javaHome = UtlProps.getValue(getConfig(), "JAVA.HOME", (String) null);
+        _home = UtlProps.getValue(getConfig(), "RUMI.CONTROLLER.HOME", null);
+        _javaHome = UtlProps.getValue(getConfig(), "JAVA.HOME", null);
         if (_home != null) {
             _deployFolder = new File(_home, "deploy");
             if (!_deployFolder.exists()) {
@@ -201,8 +201,8 @@ public final class Controller {
         if (discoveryProvided) {
             trace("Discovery=" + discoveryDescriptor + " (PROVIDED)", Level.INFO);
         } else {
-            String configDiscoveryDescriptor = UtlProps.getValue(getConfig(), "nv.discovery.descriptor", (String) null);
-            String envDiscoveryDescriptor = Config.getValue("nv.discovery.descriptor", (String) null);
+            String configDiscoveryDescriptor = UtlProps.getValue(getConfig(), "nv.discovery.descriptor", null);
+            String envDiscoveryDescriptor = Config.getValue("nv.discovery.descriptor", null);
             if (configDiscoveryDescriptor != null && envDiscoveryDescriptor != configDiscoveryDescriptor) {
                 discoveryDescriptor = configDiscoveryDescriptor;
                 trace("Discovery=" + discoveryDescriptor + " (CONF)", Level.INFO);
@@ -245,7 +245,7 @@ public final class Controller {
      *                on error
      */
     public Controller() throws Exception {
-        this((String) null);
+        this(null);
     }
 
     /**
@@ -270,7 +270,7 @@ public final class Controller {
      *                on error
      */
     public static Controller create() throws Exception {
-        return create((String) null);
+        return create(null);
     }
 
     /**
@@ -842,7 +842,7 @@ public final class Controller {
      * @return ssh user
      */
     public final String getSshUser() {
-        return UtlProps.getValue(getConfigThrowRuntimeException(), "nv.controller.sshuser", (String) null);
+        return UtlProps.getValue(getConfigThrowRuntimeException(), "nv.controller.sshuser", null);
     }
 
     /**
@@ -851,7 +851,7 @@ public final class Controller {
      * @return ssh keyfile
      */
     public final String getSshKeyFile() {
-        return UtlProps.getValue(getConfigThrowRuntimeException(), "nv.controller.sshkeyfile", (String) null);
+        return UtlProps.getValue(getConfigThrowRuntimeException(), "nv.controller.sshkeyfile", null);
     }
 
     /**

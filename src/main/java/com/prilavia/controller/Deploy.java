@@ -42,7 +42,7 @@ final class Deploy extends Command {
         command.add(_xvm.runDir());
         command.add(system().getJarsDir().getAbsolutePath());
         // "none" stands in when the system has no resources directory.
-        command.add(system().getResourcesDir().exists() ? system().getResourcesDir().getAbsolutePath().toString() : "none");
+        command.add(system().getResourcesDir().exists() ? system().getResourcesDir().getAbsolutePath() : "none");
         command.add(getDistributionPlatform());
         command.add(fullyProvided ? "true" : "false");
         if (!_xvm.host().equals(".")) {

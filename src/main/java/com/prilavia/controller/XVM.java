@@ -819,8 +819,7 @@ public final class XVM {
 
         try
         {
-            final File canonicalDirectory = directory.getCanonicalFile();
-            directory = canonicalDirectory;
+            directory = directory.getCanonicalFile();
         } catch (IOException e) {
             // fall back to the non-canonical path
         }

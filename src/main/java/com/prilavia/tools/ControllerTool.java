@@ -552,11 +552,10 @@ public class ControllerTool {
                     console().info("Host '" + host.getAddress().toString() + "' {");
                     int xvmCount = 0;
                     for (Server server : host.getServers()) {
-                        boolean xvmInConfig;
-                        XVM xvm;
                         // The first flag is Y only when the discovered server's name matches a
                         // configured XVM of the working system.
-                        xvmInConfig = (xvm = undiscoveredXvms.remove(server.getName())) != null;
+                        XVM xvm = undiscoveredXvms.remove(server.getName());
+                        boolean xvmInConfig = xvm != null;
                         xvmCount++;
                         console().info("...XVM '" + server.getName() + "' (" + (xvmInConfig ? "Y" : "N") + ", " + server.getState() + ") {");
                         // Holds the apps configured for this XVM. Those the server reports are
