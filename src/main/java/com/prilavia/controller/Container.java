@@ -469,7 +469,7 @@ public final class Container {
             if (sshPort == -1) {
                 _controller.traceForTroubleshooting("No ssh port configured for host '" + host + "' for container '" + _name
                         + " via 'nv.controller." + host + ".sshport'. Using default port of 22.", Tracer.Level.VERBOSE);
-                sshPort = 22;
+                sshPort = ControllerConfigConstants.HOST_SSH_PORT_DEFAULT;
             }
         }
 

@@ -412,7 +412,7 @@ public final class XVM {
             // If no port configured then use the default port 22
             if (sshPort == -1) {
                 _controller.traceForTroubleshooting("No ssh port configured for host '"+ host +"' for xvm '"+_name+" via 'nv.controller."+host+".sshport'. Using default port of 22.", Level.VERBOSE);
-                sshPort = 22;
+                sshPort = ControllerConfigConstants.HOST_SSH_PORT_DEFAULT;
             }
 
             _sshPort = sshPort;
