@@ -110,16 +110,16 @@ final class Collect extends Command {
 				// The reply holds '|'-separated records of the form name^content. For example,
 				// "cpu.txt^42|mem.txt^7" writes two files. A record without '^' writes an empty
 				// line. Text after a second '^' is dropped. Empty records between '|' are skipped.
-				StringTokenizer tokenizer1 = new StringTokenizer(result.trim(), "|");
-			    while (tokenizer1.hasMoreTokens()) {
-			    	String token = tokenizer1.nextToken();
-			    	StringTokenizer tokenizer2 = new StringTokenizer(token, "^");
+				StringTokenizer recordTokenizer = new StringTokenizer(result.trim(), "|");
+			    while (recordTokenizer.hasMoreTokens()) {
+			    	String token = recordTokenizer.nextToken();
+			    	StringTokenizer fieldTokenizer = new StringTokenizer(token, "^");
 			    	// File names come from the remote reply, so each one is resolved and checked
 			    	// against the results directory.
-			    	File resultFile = resolveResultFile(tokenizer2.nextToken());
+			    	File resultFile = resolveResultFile(fieldTokenizer.nextToken());
 			    	PrintWriter resultWriter = new PrintWriter(resultFile);
 					try {
-						resultWriter.println(tokenizer2.hasMoreTokens() ? tokenizer2.nextToken() : "");
+						resultWriter.println(fieldTokenizer.hasMoreTokens() ? fieldTokenizer.nextToken() : "");
 					} finally {
 						resultWriter.close();	
 					}

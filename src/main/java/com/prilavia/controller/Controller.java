@@ -1306,9 +1306,9 @@ public final class Controller {
      */
     public void restoreSystem(String systemName) throws Exception {
         String systemFolderPath = getSystemsDir() + File.separator + systemName;
-        File systemFoder = new File(systemFolderPath);
+        File systemFolder = new File(systemFolderPath);
         // Restoring never overwrites a live system.
-        if (systemFoder.exists()) {
+        if (systemFolder.exists()) {
             throw new IllegalArgumentException("System '" + systemName + "' already exists.");
         }
         

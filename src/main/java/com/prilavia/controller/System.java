@@ -333,10 +333,10 @@ public final class System {
 	
 	public final List<String> getScriptNames() {
 		List<String> scripts = new ArrayList<String>();
-		File file = getScriptsDir();
-		if(file.exists() && file.isDirectory()) {
+		File scriptsDir = getScriptsDir();
+		if(scriptsDir.exists() && scriptsDir.isDirectory()) {
 			// Only regular files count as scripts. Subdirectories are skipped.
-			for(File child: file.listFiles()) {
+			for(File child: scriptsDir.listFiles()) {
 				if(child.isFile()) {
 					scripts.add(child.getName());
 				}

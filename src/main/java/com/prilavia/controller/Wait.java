@@ -177,7 +177,7 @@ final class Wait extends Command{
 		long start = java.lang.System.currentTimeMillis();
 		// The deadline is fixed once, before the first poll, so time spent in remote calls counts
 		// against it.
-		long timeout = java.lang.System.currentTimeMillis() + _timeout;
+		long deadline = java.lang.System.currentTimeMillis() + _timeout;
 		String with = _args!=null ? (" (with "+_args+")") : "";
 		// In mock mode no polling takes place at all.
 		while(!mock()) {
@@ -237,7 +237,7 @@ final class Wait extends Command{
 			// The sleep is capped at the time remaining, so the last poll lands near the deadline.
 			// With a 12 s timeout and 5 s polls, the command is checked at about 0, 5, 10 and 12
 			// s, and then the timeout is reported.
-			long pollInterval = Math.min(_pollingInterval, (timeout - java.lang.System.currentTimeMillis()));
+			long pollInterval = Math.min(_pollingInterval, (deadline - java.lang.System.currentTimeMillis()));
 			if(pollInterval > 0)
 				sleep(pollInterval);
 			else
